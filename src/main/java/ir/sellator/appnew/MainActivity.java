@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
             // success=true wins, and everything else falls through to the next endpoint.
             String[] endpoints = new String[] {
                     APP_GATE_URL + "?platform=android&app_version=" + APP_VERSION,
-                    "https://portal-site.example/?rest_route=%2Fkorefa-app%2Fv1%2Fgate&platform=android&app_version=" + APP_VERSION
+                    "https://portal-site.example/?rest_route=%2Fsellator-app%2Fv1%2Fgate&platform=android&app_version=" + APP_VERSION
             };
             boolean resolved = false;
             boolean loggedIn = false;
@@ -994,7 +994,7 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             String[] endpoints = new String[] {
                     STARTUP_NOTICE_URL + "?platform=android&app_version=" + APP_VERSION + "&audience=unknown",
-                    "https://portal-site.example/?rest_route=%2Fkorefa-app%2Fv1%2Fstartup-notice&platform=android&app_version=" + APP_VERSION + "&audience=unknown"
+                    "https://portal-site.example/?rest_route=%2Fsellator-app%2Fv1%2Fstartup-notice&platform=android&app_version=" + APP_VERSION + "&audience=unknown"
             };
             JSONObject notice = null;
             boolean succeeded = false;
