@@ -1,15 +1,10 @@
 package ir.sellator.appnew;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -21,9 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import site.SiteStub;
 
@@ -31,6 +25,8 @@ import site.SiteStub;
 @RunWith(RobolectricTestRunner.class)
 public class SiteGateAndNoticeTest {
     private final SiteStub site = new SiteStub();
+    private MainActivity activity;
+    private WebView webView;
 
     @Before
     public void startSite() throws Exception {
@@ -42,40 +38,79 @@ public class SiteGateAndNoticeTest {
         site.stop();
     }
 
-    private ShadowWebView launch(String session) {
+    private String launch(String session) {
+        CookieManager.getInstance().removeAllCookies(null);
         if (session != null) {
             CookieManager.getInstance().setCookie(TestSupport.HOME_URL, SiteStub.SESSION_COOKIE + "=" + session);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.webView));
-        TestSupport.waitUntil(() -> web.getLastLoadedUrl() != null);
-        splash = activity.findViewById(R.id.splashMessage);
-        return web;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = activity.findViewById(R.id.webView);
+        TestSupport.waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        return shadowOf(webView).getLastLoadedUrl();
     }
 
-    private TextView splash;
+    private String splash() {
+        return ((TextView) activity.findViewById(R.id.splashMessage)).getText().toString();
+    }
+
+    private void waitForNoticeFetch() {
+        TestSupport.waitUntil(() -> ReflectionHelpers.<Boolean>getField(activity, "startupNoticeFetchFinished"));
+    }
 
     @Test
     public void gateSendsEachSessionWhereItsMembershipAllows() {
-        assertEquals(TestSupport.PANEL_URL, launch(null).getLastLoadedUrl());
-        assertEquals("برای ادامه وارد حساب شوید…", splash.getText().toString());
+        assertEquals(TestSupport.PANEL_URL, launch(null));
+        assertEquals("برای ادامه وارد حساب شوید…", splash());
+        assertEquals(TestSupport.PANEL_URL, launch("forged-session"));
 
         String session = site.newSession();
-        assertEquals(TestSupport.VIP_URL, launch(session).getLastLoadedUrl());
-        assertEquals("اشتراک فعال پیدا نشد؛ انتقال به خرید اشتراک…", splash.getText().toString());
+        assertEquals(TestSupport.VIP_URL, launch(session));
+        assertEquals("اشتراک فعال پیدا نشد؛ انتقال به خرید اشتراک…", splash());
 
         site.setTier(session, "vip");
-        assertEquals(TestSupport.HOME_URL, launch(session).getLastLoadedUrl());
-        assertTrue(splash.getText().toString().startsWith("اشتراک VIP فعال است"));
+        assertEquals(TestSupport.HOME_URL, launch(session));
+        assertTrue(splash().startsWith("اشتراک VIP فعال است"));
 
         site.setTier(session, "vip_pro");
         launch(session);
-        assertTrue(splash.getText().toString().startsWith("اشتراک VIP Pro فعال است"));
+        assertTrue(splash().startsWith("اشتراک VIP Pro فعال است"));
     }
 
     @Test
-    public void unknownSessionIsLoggedOut() {
-        assertEquals(TestSupport.PANEL_URL, launch("forged-session").getLastLoadedUrl());
-        assertEquals("برای ادامه وارد حساب شوید…", splash.getText().toString());
+    public void freeNoticeShowsOnceAndItsButtonOpensASitePage() throws Exception {
+        String target = "https://portal-site.example/vip/?plan=gold";
+        site.setNotice(new JSONObject().put("id", "spring").put("audience", "free").put("show_mode", "once_per_notice")
+                .put("type", "discount").put("title", "تخفیف").put("message", "پیام").put("button_text", "خرید")
+                .put("button_url", target).put("dismissible", true));
+        String session = site.newSession();
+        launch(session);
+        waitForNoticeFetch();
+        TestSupport.finishPage(webView, TestSupport.VIP_URL, "free");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        TestSupport.findText(dialog.getWindow().getDecorView(), "خرید").performClick();
+        assertEquals(target, shadowOf(webView).getLastLoadedUrl());
+
+        launch(session);
+        waitForNoticeFetch();
+        TestSupport.finishPage(webView, TestSupport.VIP_URL, "free");
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void noticeWaitsForItsOwnAudience() throws Exception {
+        site.setNotice(new JSONObject().put("id", "vip-only").put("audience", "vip").put("message", "برای VIP"));
+        String session = site.newSession();
+        launch(session);
+        waitForNoticeFetch();
+        TestSupport.finishPage(webView, TestSupport.VIP_URL, "free");
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        site.setTier(session, "vip");
+        launch(session);
+        waitForNoticeFetch();
+        TestSupport.finishPage(webView, TestSupport.HOME_URL, "unknown");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
