@@ -39,6 +39,7 @@ public final class SiteStub {
     /** Session id to tier: "free", "vip" or "vip_pro". */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private volatile JSONObject notice;
+    private volatile boolean prettyRoutes = true;
     private HttpsServer server;
 
     public void start() throws Exception {
@@ -79,10 +80,15 @@ public final class SiteStub {
         notice = value;
     }
 
+    /** A site without pretty permalinks answers only the ?rest_route= form. */
+    public void setPrettyRoutes(boolean enabled) {
+        prettyRoutes = enabled;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String route = exchange.getRequestURI().getPath();
         if (route.startsWith("/wp-json/")) {
-            route = route.substring("/wp-json".length());
+            route = prettyRoutes ? route.substring("/wp-json".length()) : "";
         } else {
             route = queryParameter(exchange.getRequestURI().getRawQuery(), "rest_route");
         }

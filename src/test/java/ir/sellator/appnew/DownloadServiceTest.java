@@ -90,6 +90,8 @@ public class DownloadServiceTest {
         assertEquals("clip.mp4", task.filename);
         assertTrue(task.video);
         assertEquals(host.content.length, task.downloaded);
+        assertEquals("UA", host.userAgent);
+        assertEquals(TestSupport.PANEL_URL, host.referer);
         assertArrayEquals(host.content, read(task.contentUri));
         try (Cursor cursor = app.getContentResolver().query(Uri.parse(task.contentUri),
                 new String[] {MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING}, null, null, null)) {

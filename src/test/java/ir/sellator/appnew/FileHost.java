@@ -13,6 +13,8 @@ final class FileHost {
     final byte[] content;
     /** The Range header of each request, "" where there was none. */
     final List<String> ranges = new CopyOnWriteArrayList<>();
+    volatile String userAgent;
+    volatile String referer;
     volatile int status = 200;
     /** Pause after each 1 KiB written, so a test can act during a download. */
     volatile long delayPerKibMs = 0L;
@@ -25,6 +27,8 @@ final class FileHost {
         server.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(range == null ? "" : range);
+            userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+            referer = exchange.getRequestHeaders().getFirst("Referer");
             int from = 0;
             if (range != null && "\"v1\"".equals(exchange.getRequestHeaders().getFirst("If-Range"))) {
                 from = Integer.parseInt(range.replaceAll("\\D", ""));

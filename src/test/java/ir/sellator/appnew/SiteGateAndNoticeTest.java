@@ -77,6 +77,12 @@ public class SiteGateAndNoticeTest {
     }
 
     @Test
+    public void gateFallsBackToTheRestRouteForm() {
+        site.setPrettyRoutes(false);
+        assertEquals(TestSupport.VIP_URL, launch(site.newSession()));
+    }
+
+    @Test
     public void freeNoticeShowsOnceAndItsButtonOpensASitePage() throws Exception {
         String target = "https://portal-site.example/vip/?plan=gold";
         site.setNotice(new JSONObject().put("id", "spring").put("audience", "free").put("show_mode", "once_per_notice")
