@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -78,9 +81,9 @@ public class DownloadsActivityTest {
         return rows;
     }
 
-    private void click(String id, String action) {
+    private void click(String filename, String action) {
         for (View row : rows()) {
-            if (TestSupport.findText(row, id + ".mp4") != null) TestSupport.findText(row, action).performClick();
+            if (TestSupport.findText(row, filename) != null) TestSupport.findText(row, action).performClick();
         }
         waitForList();
     }
@@ -109,25 +112,25 @@ public class DownloadsActivityTest {
     @Test
     public void rowActionsChangeTheStoreAndKickTheService() {
         open(new Intent(app, DownloadsActivity.class));
-        click("running", "توقف");
+        click("running.mp4", "توقف");
         assertEquals(SellaTorDownloadTask.PAUSED, state("running"));
 
-        click("paused", "ادامه");
+        click("paused.mp4", "ادامه");
         assertEquals(SellaTorDownloadTask.QUEUED, state("paused"));
         assertEquals(SellaTorDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        click("failed", "تلاش دوباره");
+        click("failed.mp4", "تلاش دوباره");
         assertEquals(SellaTorDownloadTask.QUEUED, state("failed"));
         assertEquals("", SellaTorDownloadStore.get(app, "failed").error);
 
-        click("done", "باز کردن");
+        click("done.mp4", "باز کردن");
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("content://media/external/video/media/3"), view.getData());
         assertEquals("video/mp4", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-        click("running", "حذف");
+        click("running.mp4", "حذف");
         assertEquals(null, SellaTorDownloadStore.get(app, "running"));
     }
 
@@ -155,6 +158,23 @@ public class DownloadsActivityTest {
         assertEquals(SellaTorDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         adm.performClick();
         assertFalse(DownloadPreferences.preferAdm(app));
+    }
+
+    @Test
+    public void olderGalleryVideosAreImportedOnce() {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "old.mp4");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Movies/SellaTor/");
+        Uri video = app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        open(new Intent(app, DownloadsActivity.class));
+        SellaTorDownloadTask imported = SellaTorDownloadStore.get(app, "legacy-" + ContentUris.parseId(video));
+        assertEquals(SellaTorDownloadTask.SUCCESS, imported.state);
+        assertEquals(video.toString(), imported.contentUri);
+
+        click("old.mp4", "حذف");
+        screen.findViewById(R.id.downloadsRefresh).performClick();
+        waitForList();
+        assertEquals(4, rows().size());
     }
 
     @Test

@@ -104,6 +104,25 @@ public class SiteGateAndNoticeTest {
         assertEquals(dialog, ShadowDialog.getLatestDialog());
     }
 
+    private void clickNoticeButton(String url) throws Exception {
+        site.setNotice(new JSONObject().put("audience", "all").put("title", "نسخه").put("button_text", "برو").put("button_url", url));
+        launch(site.newSession());
+        waitForNoticeFetch();
+        TestSupport.finishPage(webView, TestSupport.VIP_URL, "free");
+        TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "برو").performClick();
+    }
+
+    @Test
+    public void noticeButtonDownloadsAnApkOrOpensAnotherApp() throws Exception {
+        clickNoticeButton("https://portal-site.example/app/SellaTor-1.0.17.apk");
+        SellaTorDownloadTask apk = SellaTorDownloadStore.list(activity).get(0);
+        assertEquals("SellaTor-1.0.17.apk", apk.filename);
+        assertEquals("application/vnd.android.package-archive", apk.mime);
+
+        clickNoticeButton("https://t.me/sellator");
+        assertEquals("https://t.me/sellator", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
     @Test
     public void noticeWaitsForItsOwnAudience() throws Exception {
         site.setNotice(new JSONObject().put("id", "vip-only").put("audience", "vip").put("message", "برای VIP"));
