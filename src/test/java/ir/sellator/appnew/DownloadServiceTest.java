@@ -151,7 +151,7 @@ public class DownloadServiceTest {
 
     @Test
     public void pausingKeepsTheBytesAndRemovingDeletesThePartialFile() throws Exception {
-        host.delayPerKibMs = 5L;
+        host.delayPerKibMs = 10L;
         SellaTorDownloadService.enqueue(app, host.url("/big.zip"), "big.zip", "application/zip", "UA", "", "", false);
         runUntil(SellaTorDownloadTask.RUNNING);
         TestSupport.waitUntil(() -> onlyTask().downloaded > 0);
