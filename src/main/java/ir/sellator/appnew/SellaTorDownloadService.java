@@ -258,6 +258,10 @@ public class SellaTorDownloadService extends Service {
                     output.write(buffer, 0, read);
                     task.downloaded += read;
                     windowBytes += read;
+                    long now = System.currentTimeMillis();
+                    if (now - windowStart < SAVE_INTERVAL_MS && !destroyed) continue;
+                    // The stored task is re-read at each save, not on every chunk: a pause or a
+                    // removal by the user shows there.
                     SellaTorDownloadTask current = SellaTorDownloadStore.get(this, task.id);
                     if (current == null) {
                         output.close();
@@ -270,14 +274,11 @@ public class SellaTorDownloadService extends Service {
                         SellaTorDownloadStore.upsert(this, task);
                         return false;
                     }
-                    long now = System.currentTimeMillis();
-                    if (now - windowStart >= SAVE_INTERVAL_MS) {
-                        task.speedBps = windowBytes * 1000L / (now - windowStart);
-                        windowStart = now;
-                        windowBytes = 0L;
-                        SellaTorDownloadStore.upsert(this, task);
-                        notifyProgress(task);
-                    }
+                    task.speedBps = windowBytes * 1000L / (now - windowStart);
+                    windowStart = now;
+                    windowBytes = 0L;
+                    SellaTorDownloadStore.upsert(this, task);
+                    notifyProgress(task);
                 }
             }
             if (task.total < 0) task.total = task.downloaded;
