@@ -230,6 +230,8 @@ public class SellaTorDownloadService extends Service {
             if (!task.userAgent.isEmpty()) connection.setRequestProperty("User-Agent", task.userAgent);
             if (!task.referer.isEmpty()) connection.setRequestProperty("Referer", task.referer);
             boolean resuming = task.downloaded > 0 && !task.contentUri.isEmpty();
+            // Every byte is saved already (the process died while finalizing): only publishing is left.
+            if (resuming && task.downloaded == task.total) return true;
             if (resuming) {
                 connection.setRequestProperty("Range", "bytes=" + task.downloaded + "-");
                 String validator = !task.etag.isEmpty() ? task.etag : task.lastModified;
@@ -246,7 +248,7 @@ public class SellaTorDownloadService extends Service {
             task.etag = etag == null ? "" : etag;
             task.lastModified = lastModified == null ? "" : lastModified;
             if (task.contentUri.isEmpty()) task.contentUri = createOutput(task).toString();
-            SellaTorDownloadStore.upsert(this, task);
+            if (!saveUnlessStopped(task, null)) return false;
 
             try (InputStream input = connection.getInputStream();
                  OutputStream output = openOutput(task, append)) {
@@ -260,32 +262,45 @@ public class SellaTorDownloadService extends Service {
                     windowBytes += read;
                     long now = System.currentTimeMillis();
                     if (now - windowStart < SAVE_INTERVAL_MS && !destroyed) continue;
-                    // The stored task is re-read at each save, not on every chunk: a pause or a
-                    // removal by the user shows there.
-                    SellaTorDownloadTask current = SellaTorDownloadStore.get(this, task.id);
-                    if (current == null) {
-                        output.close();
-                        deleteOutput(task);
-                        return false;
-                    }
-                    if (current.state == SellaTorDownloadTask.PAUSED || destroyed) {
-                        task.state = destroyed ? SellaTorDownloadTask.QUEUED : SellaTorDownloadTask.PAUSED;
-                        task.speedBps = 0L;
-                        SellaTorDownloadStore.upsert(this, task);
-                        return false;
-                    }
                     task.speedBps = windowBytes * 1000L / (now - windowStart);
                     windowStart = now;
                     windowBytes = 0L;
-                    SellaTorDownloadStore.upsert(this, task);
+                    if (!saveUnlessStopped(task, output)) return false;
                     notifyProgress(task);
                 }
+            }
+            if (!saveUnlessStopped(task, null)) return false;
+            // A connection closed before the announced length is an error, retried with Range.
+            if (task.downloaded < task.total) {
+                throw new IOException("Connection closed after " + task.downloaded + " of " + task.total + " bytes");
             }
             if (task.total < 0) task.total = task.downloaded;
             return true;
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * Stores the worker's copy of the task unless the user paused or removed it meanwhile, or the
+     * service is going away; the stored task is re-read here, at each save, not on every chunk.
+     * Returns false when stopped: a paused task keeps the bytes it has, and a removed one loses its
+     * partial output (closed first where it is open).
+     */
+    private boolean saveUnlessStopped(SellaTorDownloadTask task, OutputStream output) throws IOException {
+        SellaTorDownloadTask current = SellaTorDownloadStore.get(this, task.id);
+        if (current == null) {
+            if (output != null) output.close();
+            deleteOutput(task);
+            return false;
+        }
+        boolean stopped = current.state == SellaTorDownloadTask.PAUSED || destroyed;
+        if (stopped) {
+            task.state = destroyed ? SellaTorDownloadTask.QUEUED : SellaTorDownloadTask.PAUSED;
+            task.speedBps = 0L;
+        }
+        SellaTorDownloadStore.upsert(this, task);
+        return !stopped;
     }
 
     private Uri createOutput(SellaTorDownloadTask task) throws IOException {

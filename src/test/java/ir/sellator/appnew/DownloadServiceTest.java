@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,30 +103,52 @@ public class DownloadServiceTest {
         TestSupport.waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
-    @Test
-    public void interruptedTaskResumesWithRangeAndAppends() throws Exception {
-        int half = host.content.length / 2;
+    /** A task as a process that died left it, its first bytes in a pending media item. */
+    private void leftByADeadProcess(String name, int state, int bytes) throws Exception {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "notes.zip");
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/SellaTor");
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         Uri item = app.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
         try (OutputStream output = app.getContentResolver().openOutputStream(item)) {
-            output.write(host.content, 0, half);
+            output.write(host.content, 0, bytes);
         }
         SellaTorDownloadTask task = new SellaTorDownloadTask();
-        task.id = "left-by-a-dead-process";
-        task.url = host.url("/notes.zip");
-        task.state = SellaTorDownloadTask.RUNNING;
+        task.id = name;
+        task.url = host.url("/" + name);
+        task.state = state;
         task.contentUri = item.toString();
-        task.downloaded = half;
+        task.downloaded = bytes;
+        task.total = host.content.length;
         task.etag = "\"v1\"";
         SellaTorDownloadStore.upsert(app, task);
-        SellaTorDownloadService.kick(app);
+    }
 
-        task = runUntil(SellaTorDownloadTask.SUCCESS);
-        assertEquals(Arrays.asList("bytes=" + half + "-"), host.ranges);
-        assertEquals(host.content.length, task.total);
-        assertArrayEquals(host.content, read(task.contentUri));
+    @Test
+    public void unfinishedTasksResumeWithRangeAndFinishedBytesArePublished() throws Exception {
+        int half = host.content.length / 2;
+        int cut = 100 * 1024;
+        host.cutAfter = cut;
+        leftByADeadProcess("notes.zip", SellaTorDownloadTask.RUNNING, half);
+        leftByADeadProcess("done.zip", SellaTorDownloadTask.FINALIZING, host.content.length);
+        // Announces its whole length, then drops the connection after the first 100 KiB.
+        SellaTorDownloadService.enqueue(app, host.url("/cut.zip"), "cut.zip", "application/zip", "UA", "", "", false);
+        service = Robolectric.buildService(SellaTorDownloadService.class).create().startCommand(0, 1);
+        TestSupport.waitUntil(() -> shadowOf(service.get()).getStopSelfId() == 1);
+
+        // The finished bytes of done.zip are not fetched again; cut.zip is asked for the rest.
+        assertEquals(Arrays.asList("", "bytes=" + cut + "-", "bytes=" + half + "-"),
+                host.ranges.stream().sorted().collect(Collectors.toList()));
+        for (SellaTorDownloadTask task : SellaTorDownloadStore.list(app)) {
+            assertEquals(SellaTorDownloadTask.SUCCESS, task.state);
+            assertEquals(host.content.length, task.total);
+            assertArrayEquals(host.content, read(task.contentUri));
+            try (Cursor cursor = app.getContentResolver().query(Uri.parse(task.contentUri),
+                    new String[] {MediaStore.MediaColumns.IS_PENDING}, null, null, null)) {
+                assertTrue(cursor.moveToFirst());
+                assertEquals(0, cursor.getInt(0));
+            }
+        }
     }
 
     @Test
@@ -149,32 +172,55 @@ public class DownloadServiceTest {
         runUntil(SellaTorDownloadTask.SUCCESS);
     }
 
+    private void setState(int state) {
+        SellaTorDownloadTask task = onlyTask();
+        task.state = state;
+        SellaTorDownloadStore.upsert(app, task);
+    }
+
     @Test
     public void pausingKeepsTheBytesAndRemovingDeletesThePartialFile() throws Exception {
-        host.delayPerKibMs = 10L;
+        // Paused before the host answers, and so before the first progress save.
+        host.answerDelayMs = 1500L;
         SellaTorDownloadService.enqueue(app, host.url("/big.zip"), "big.zip", "application/zip", "UA", "", "", false);
         runUntil(SellaTorDownloadTask.RUNNING);
+        setState(SellaTorDownloadTask.PAUSED);
+        TestSupport.waitUntil(() -> shadowOf(service.get()).getStopSelfId() == 1);
+        assertEquals(SellaTorDownloadTask.PAUSED, onlyTask().state);
+
+        host.answerDelayMs = 0L;
+        host.delayPerKibMs = 10L;
+        setState(SellaTorDownloadTask.QUEUED);
+        service.startCommand(0, 2);
         TestSupport.waitUntil(() -> onlyTask().downloaded > 0);
-        SellaTorDownloadTask task = SellaTorDownloadStore.list(app).get(0);
-        task.state = SellaTorDownloadTask.PAUSED;
-        SellaTorDownloadStore.upsert(app, task);
-        TestSupport.waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
-        task = onlyTask();
+        setState(SellaTorDownloadTask.PAUSED);
+        TestSupport.waitUntil(() -> shadowOf(service.get()).getStopSelfId() == 2);
+        SellaTorDownloadTask task = onlyTask();
         long kept = task.downloaded;
         assertEquals(SellaTorDownloadTask.PAUSED, task.state);
         assertEquals(kept, read(task.contentUri).length);
 
-        task.state = SellaTorDownloadTask.QUEUED;
-        SellaTorDownloadStore.upsert(app, task);
-        service.startCommand(0, 2);
+        setState(SellaTorDownloadTask.QUEUED);
+        service.startCommand(0, 3);
         TestSupport.waitUntil(() -> onlyTask().downloaded > kept);
         SellaTorDownloadStore.remove(app, task.id);
-        String uri = task.contentUri;
         TestSupport.waitUntil(() -> {
-            try (Cursor cursor = app.getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
+            try (Cursor cursor = app.getContentResolver().query(Uri.parse(task.contentUri), null, null, null, null)) {
                 return cursor == null || cursor.getCount() == 0;
             }
         });
         assertNull(SellaTorDownloadStore.get(app, task.id));
+
+        // Removed before the host answers: the item made for it goes too, and the task stays removed.
+        host.answerDelayMs = 1500L;
+        SellaTorDownloadService.enqueue(app, host.url("/late.zip"), "late.zip", "application/zip", "UA", "", "", false);
+        service.startCommand(0, 4);
+        runUntil(SellaTorDownloadTask.RUNNING);
+        SellaTorDownloadStore.remove(app, onlyTask().id);
+        TestSupport.waitUntil(() -> shadowOf(service.get()).getStopSelfId() == 4);
+        assertTrue(SellaTorDownloadStore.list(app).isEmpty());
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
     }
 }

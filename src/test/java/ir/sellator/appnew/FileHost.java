@@ -18,6 +18,10 @@ final class FileHost {
     volatile int status = 200;
     /** Pause after each 1 KiB written, so a test can act during a download. */
     volatile long delayPerKibMs = 0L;
+    /** Pause before answering, so a test can act before the first byte. */
+    volatile long answerDelayMs = 0L;
+    /** Bytes after which a request without Range is cut short, its full length announced; 0 for never. */
+    volatile int cutAfter = 0;
     private final HttpServer server;
 
     FileHost(int size) throws IOException {
@@ -27,6 +31,10 @@ final class FileHost {
         server.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(range == null ? "" : range);
+            try {
+                Thread.sleep(answerDelayMs);
+            } catch (InterruptedException ignored) {
+            }
             userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
             referer = exchange.getRequestHeaders().getFirst("Referer");
             int from = 0;
@@ -40,14 +48,16 @@ final class FileHost {
                 exchange.close();
                 return;
             }
+            int end = range == null && cutAfter > 0 ? cutAfter : size;
             exchange.sendResponseHeaders(from > 0 ? 206 : 200, size - from);
             try (OutputStream output = exchange.getResponseBody()) {
-                for (int offset = from; offset < size; offset += 1024) {
-                    output.write(content, offset, Math.min(1024, size - offset));
+                for (int offset = from; offset < end; offset += 1024) {
+                    output.write(content, offset, Math.min(1024, end - offset));
                     output.flush();
                     if (delayPerKibMs > 0) Thread.sleep(delayPerKibMs);
                 }
-            } catch (IOException | InterruptedException ignored) {
+            } catch (InterruptedException ignored) {
+                // An IOException reaches the server, which drops the connection: a cut-short body ends there.
             }
         });
         server.start();
