@@ -1,4 +1,4 @@
-/* Injected by MainActivity into site pages, at commit and again at finish; safe to run twice. */
+/* Injected by MainActivity into every page it commits and finishes; safe to run twice. */
 (function () {
   var token = __SELLATOR_BRIDGE_TOKEN__;
   var css = __SELLATOR_APP_CSS__;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -15,11 +16,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The start command of the README: MainActivity launched with no site reachable. */
+import site.SiteStub;
+
+/** The start command of the README: MainActivity freshly installed, with the site's stand-in running. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
     @Test
-    public void startsBehindTheGateAndEndsOnThePanelWhenTheSiteIsDown() {
+    public void startsBehindTheGateAndEndsOnThePanelWhenLoggedOut() throws Exception {
+        SiteStub site = new SiteStub();
+        site.start();
+        try {
+            startAsFreshlyInstalled();
+        } finally {
+            site.stop();
+        }
+    }
+
+    private void startAsFreshlyInstalled() {
+        CookieManager.getInstance().removeAllCookies(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
         ShadowWebView web = shadowOf(webView);
@@ -36,6 +50,6 @@ public class MainActivityStartTest {
         TestSupport.waitUntil(() -> web.getLastLoadedUrl() != null);
         System.out.println("SellaTor started: splash \"" + splash.getText() + "\", page " + web.getLastLoadedUrl());
         assertEquals(TestSupport.PANEL_URL, web.getLastLoadedUrl());
-        assertEquals("در حال بررسی وضعیت اشتراک…", splash.getText().toString());
+        assertEquals("برای ادامه وارد حساب شوید…", splash.getText().toString());
     }
 }

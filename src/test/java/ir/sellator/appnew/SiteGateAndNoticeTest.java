@@ -74,6 +74,10 @@ public class SiteGateAndNoticeTest {
         site.setTier(session, "vip_pro");
         launch(session);
         assertTrue(splash().startsWith("اشتراک VIP Pro فعال است"));
+
+        site.stop();
+        assertEquals(TestSupport.PANEL_URL, launch(session));
+        assertEquals("در حال بررسی وضعیت اشتراک…", splash());
     }
 
     @Test
