@@ -1958,6 +1958,10 @@ public class MainActivity extends Activity {
             webView.removeAllViews();
             webView.destroy();
         }
+        for (int i = rootContainer.getChildCount() - 1; i >= 0; i--) {
+            View child = rootContainer.getChildAt(i);
+            if (child instanceof WebView && child != webView) ((WebView) child).destroy();
+        }
         super.onDestroy();
     }
 
@@ -2209,7 +2213,8 @@ public class MainActivity extends Activity {
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             // Popups get a hidden 1x1 WebView that only captures the first URL the new window
             // navigates to. That URL is routed through handleNavigation or loaded in the main
-            // WebView, and the temporary view is then removed and destroyed.
+            // WebView, and the temporary view is then removed and destroyed; a popup closed first
+            // is removed then, and one that never navigates goes with the activity.
             WebView tempWebView = new WebView(MainActivity.this);
             tempWebView.getSettings().setJavaScriptEnabled(true);
             tempWebView.getSettings().setDomStorageEnabled(true);
@@ -2235,6 +2240,13 @@ public class MainActivity extends Activity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView routeView, String target) {
                     return route(target);
+                }
+            });
+            tempWebView.setWebChromeClient(new WebChromeClient() {
+                @Override
+                public void onCloseWindow(WebView window) {
+                    rootContainer.removeView(tempWebView);
+                    tempWebView.destroy();
                 }
             });
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
