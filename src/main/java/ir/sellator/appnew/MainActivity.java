@@ -544,10 +544,10 @@ public class MainActivity extends Activity {
             // One task in any of the listed states is enough. The service is started once and
             // manages the whole queue itself.
             for (SellaTorDownloadTask task : SellaTorDownloadStore.list(this)) {
-                if (task.state == 0
-                        || task.state == 1
-                        || task.state == 5
-                        || task.state == 6) {
+                if (task.state == SellaTorDownloadTask.QUEUED
+                        || task.state == SellaTorDownloadTask.RUNNING
+                        || task.state == SellaTorDownloadTask.WAITING_NETWORK
+                        || task.state == SellaTorDownloadTask.WAITING_WIFI) {
                     SellaTorDownloadService.kick(this);
                     return;
                 }

@@ -110,7 +110,7 @@ final class SellaTorDownloadStore {
                 String selection;
                 String[] selectionArgs;
                 String[] projection;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     projection = new String[] {
                             MediaStore.MediaColumns._ID,
                             MediaStore.MediaColumns.DISPLAY_NAME,
