@@ -87,7 +87,7 @@ public class SellaTorDownloadService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
-                manager.createNotificationChannel(MainActivity$$ExternalSyntheticApiModelOutline0.m(
+                manager.createNotificationChannel(NewerApiCalls.newNotificationChannel(
                         CHANNEL_ID, "دانلودهای SellaTor", NotificationManager.IMPORTANCE_LOW));
             }
         }
@@ -95,7 +95,7 @@ public class SellaTorDownloadService extends Service {
         SellaTorDownloadStore.recoverInterrupted(this);
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            MainActivity$$ExternalSyntheticApiModelOutline0.m(this, connectivityReceiver, filter, Context.RECEIVER_EXPORTED);
+            NewerApiCalls.registerReceiver(this, connectivityReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(connectivityReceiver, filter);
         }
@@ -173,7 +173,7 @@ public class SellaTorDownloadService extends Service {
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            MainActivity$$ExternalSyntheticApiModelOutline0.m(this, STOP_FOREGROUND_REMOVE);
+            NewerApiCalls.stopForeground(this, STOP_FOREGROUND_REMOVE);
         } else {
             stopForeground(true);
         }
@@ -387,7 +387,7 @@ public class SellaTorDownloadService extends Service {
 
     private Notification buildNotification(SellaTorDownloadTask task) {
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? MainActivity$$ExternalSyntheticApiModelOutline0.m(this, CHANNEL_ID)
+                ? NewerApiCalls.newNotificationBuilder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, DownloadsActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
