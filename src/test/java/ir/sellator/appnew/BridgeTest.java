@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 7: the injected assets and the SellaTorAndroid bridge they drive. */
+/** The injected assets and the SellaTorAndroid bridge they drive. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private MainActivity activity;

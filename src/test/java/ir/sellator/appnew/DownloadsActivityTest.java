@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: the downloads screen over tasks of several states. */
+/** The downloads screen over tasks of several states. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

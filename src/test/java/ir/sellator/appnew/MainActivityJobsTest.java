@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** MainActivity's own jobs (3-6 and 8-15), through its WebViewClient and WebChromeClient. */
+/** MainActivity's own jobs, through its WebViewClient and WebChromeClient. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
     private ActivityController<MainActivity> controller;

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import site.SiteStub;
 
-/** Jobs 1 and 2 against the site stand-in in stubs/. */
+/** The start gate and the startup notice against the site stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteGateAndNoticeTest {
     private final SiteStub site = new SiteStub();
